@@ -147,8 +147,8 @@ class ChatAppWebViewClient(private val context: Context) : WebViewClient() {
         val bb = ByteBuffer.wrap(arr)
         bb.putLong(uuid.mostSignificantBits)
         bb.putLong(uuid.leastSignificantBits)
-        // 16 bytes give 22 Base64 chars. Without NO_WRAP a trailing newline is also added.
-        val base64 = Base64.encodeToString(arr, Base64.NO_PADDING)
+        // 16 bytes give 22 Base64 chars; NO_WRAP keeps the trailing newline out.
+        val base64 = Base64.encodeToString(arr, Base64.NO_PADDING or Base64.NO_WRAP)
         val edit = sp.edit()
         edit.putString(prefId, base64)
         // commit() writes before returning, so later calls read the same ID.
