@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.appcompat.app.ActionBar
 import com.privolia.fcnandroid.data.model.chat_login.UserChatLogin
 import com.privolia.fcnandroid.stubs.ApiStandIn
 import org.junit.Assert.assertEquals
@@ -39,6 +40,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertEquals("FCN - Main Menu", activity.title)
+        assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_HOME != 0)
         val username = activity.findViewById<EditText>(R.id.userLoginUsername)
         assertEquals("alice", username.text.toString())
         assertFalse(username.isEnabled)
