@@ -3,8 +3,6 @@ package com.privolia.fcnandroid
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.privolia.fcnandroid.stubs.ApiStandIn
@@ -26,7 +24,11 @@ class LaunchApp {
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-            if (view is TextView) println("[${view.javaClass.simpleName}] ${view.text.ifEmpty { view.hint ?: "" }}")
+            if (view is TextView) {
+                // A password field shows its transformed text, as the screen does.
+                val shown = view.transformationMethod?.getTransformation(view.text, view) ?: view.text
+                println("[${view.javaClass.simpleName}] ${String(CharArray(shown.length) { shown[it] }).ifEmpty { view.hint ?: "" }}")
+            }
         }
         walk(activity.findViewById(android.R.id.content))
         shownDialog()?.let { println("[Dialog] $it") }
@@ -38,10 +40,7 @@ class LaunchApp {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             printScreen(main)
             val username = System.getProperty("username") ?: return
-            main.findViewById<EditText>(R.id.userLoginUsername).setText(username)
-            main.findViewById<EditText>(R.id.userLoginPassword).setText(System.getProperty("password", ""))
-            val button = main.findViewById<Button>(R.id.userLoginButton)
-            button.performClick()
+            val button = logIn(main, username, System.getProperty("password", ""))
             waitFor { button.isEnabled }
             val next = shadowOf(main).nextStartedActivity ?: return printScreen(main)
             val rooms = Robolectric.buildActivity(RoomSelectActivity::class.java, next).setup().get()

@@ -1,7 +1,6 @@
 package com.privolia.fcnandroid
 
 import android.content.Intent
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.ActionBar
@@ -85,14 +84,6 @@ class MainActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(shownDialog()!!.startsWith("Guest Login Limit Reached"))
         assertEquals("guest_login_limit_reached {}", loggedEvents().last())
-    }
-
-    private fun logIn(activity: MainActivity, username: String, password: String): Button {
-        activity.findViewById<EditText>(R.id.userLoginUsername).setText(username)
-        activity.findViewById<EditText>(R.id.userLoginPassword).setText(password)
-        val button = activity.findViewById<Button>(R.id.userLoginButton)
-        button.performClick()
-        return button
     }
 
     @Test

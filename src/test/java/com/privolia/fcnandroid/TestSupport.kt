@@ -3,6 +3,8 @@ package com.privolia.fcnandroid
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
@@ -38,3 +40,12 @@ fun shownDialog(): String? {
 
 /** The analytics events the stand-in logged, oldest first. */
 fun loggedEvents(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+
+/** Types the pair into the main menu and taps its login button, which it returns. */
+fun logIn(activity: MainActivity, username: String, password: String): Button {
+    activity.findViewById<EditText>(R.id.userLoginUsername).setText(username)
+    activity.findViewById<EditText>(R.id.userLoginPassword).setText(password)
+    val button = activity.findViewById<Button>(R.id.userLoginButton)
+    button.performClick()
+    return button
+}

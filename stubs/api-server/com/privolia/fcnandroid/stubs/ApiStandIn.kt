@@ -24,7 +24,8 @@ import javax.net.ssl.SSLContext
 class ApiStandIn private constructor(private val server: HttpsServer) : AutoCloseable {
     class Account(val username: String, val password: String, val emailAddress: String, var verified: Boolean)
 
-    private class Registration(val username: String?, val emailAddress: String?, val password: String?, val recaptchaToken: String?)
+    /** The fields of a login or registration body that the stand-in reads. */
+    private class AccountRequest(val username: String?, val emailAddress: String?, val password: String?, val recaptchaToken: String?)
 
     private val gson = Gson()
     private val accounts = gson.fromJson(File(DATA, "accounts.json").readText(), Array<Account>::class.java)
@@ -79,7 +80,7 @@ class ApiStandIn private constructor(private val server: HttpsServer) : AutoClos
     }
 
     private fun login(body: String): JsonObject {
-        val request = gson.fromJson(body, Registration::class.java)
+        val request = gson.fromJson(body, AccountRequest::class.java)
         val name = request.username.orEmpty().lowercase()
         val now = System.currentTimeMillis()
         val failures = failedLogins.getOrPut(name) { mutableListOf() }
@@ -99,7 +100,7 @@ class ApiStandIn private constructor(private val server: HttpsServer) : AutoClos
     }
 
     private fun register(body: String): JsonObject {
-        val request = gson.fromJson(body, Registration::class.java)
+        val request = gson.fromJson(body, AccountRequest::class.java)
         if (request.recaptchaToken.isNullOrBlank()) {
             return result(2, "The reCAPTCHA check failed. Please try again.")
         }
