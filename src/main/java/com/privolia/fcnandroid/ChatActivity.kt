@@ -225,7 +225,7 @@ class ChatActivity : AppCompatActivity() {
                         val downloadImageUrl = hitTestResult.extra
 
                         when {
-                            URLUtil.isValidUrl(downloadImageUrl) -> {
+                            URLUtil.isNetworkUrl(downloadImageUrl) -> {
                                 downloadImage(downloadImageUrl)
 
                                 //Send to analytics

@@ -32,6 +32,8 @@ import org.json.JSONObject
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    // Made on the first login attempt, reused by later ones and stopped in onDestroy.
+    private var requestQueue: RequestQueue? = null
 
     /**
      * Shared by every instance of this activity and never reset here, so the automatic login in
@@ -157,8 +159,7 @@ class MainActivity : AppCompatActivity() {
 
         val url = "https://www.app-host.example/mobile_app/pub/api/v1/login"
 
-        // A new request queue is created for each login attempt.
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = this.requestQueue ?: Volley.newRequestQueue(this).also { this.requestQueue = it }
         val request = LoginCheckRequest(userName, password)
         val loginButton = findViewById<Button>(R.id.userLoginButton)
         // The button stays disabled until the response or error listener runs, so a second tap
@@ -309,6 +310,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        requestQueue?.stop()
         Log.d("LIFECYCLE", "Destroying ${javaClass}")
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.privolia.fcnandroid.common.ChatRoom
@@ -36,6 +37,8 @@ class RoomSelectActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private var roomList: MutableList<RoomListItem> = mutableListOf()
+    // Made on the first load, reused by retries and stopped in onDestroy.
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +123,7 @@ class RoomSelectActivity : AppCompatActivity() {
                     viewAdapter.loadRooms(roomList)
                 })
 
-        val vq = Volley.newRequestQueue(this)
+        val vq = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
         vq.add(rooms)
     }
 
@@ -139,7 +142,7 @@ class RoomSelectActivity : AppCompatActivity() {
         val rbut : Button = findViewById(R.id.roomSelectionRetryButton)
         rbut.visibility = View.GONE
 
-        // Each load builds a new Volley request queue.
+        // Each load reuses the activity's Volley request queue.
         loadRooms()
     }
 
@@ -175,7 +178,7 @@ class RoomSelectActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        requestQueue?.stop()
         Log.d("LIFECYCLE", "Destroying $javaClass")
     }
 

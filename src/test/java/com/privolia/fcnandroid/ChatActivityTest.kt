@@ -143,5 +143,9 @@ class ChatActivityTest {
         assertEquals(1, downloads.requestCount)
         assertEquals("Image downloading!", ShadowToast.getTextOfLatestToast())
         assertEquals("download_image {method=context_menu}", loggedEvents().last())
+
+        longPressImage("file:///sdcard/cat.png")
+        assertEquals("Invalid Image URL!", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, downloads.requestCount)
     }
 }

@@ -47,6 +47,7 @@ class ChatAppWebViewClientTest {
 
     @Test
     fun chatPagesGetAppScriptWithChannelsIdAndBaseUrl() {
+        assertTrue(scriptFor("https://www.chatsite.example/schat/")!!.contains("channels: []"))
         prefs().edit().putString(key(R.string.preferenced_saved_room_list),
             """{"rooms":[{"name":"Lobby","channel":"lobby","topic":"t","userCount":1}]}""").commit()
         val script = scriptFor("https://www.chatsite.example/schat/")!!

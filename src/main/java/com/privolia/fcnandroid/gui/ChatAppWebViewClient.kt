@@ -101,8 +101,7 @@ class ChatAppWebViewClient(private val context: Context) : WebViewClient() {
     // Loads app.js from the assets and fills in its placeholders.
     private fun getAppJavascript(view: WebView?): String {
         val assetManager = view!!.context!!.assets!!
-        val appInputStream = assetManager.open("app.js")
-        val appStreamReader = appInputStream.reader()
+        val appTemplate = assetManager.open("app.js").reader().use { it.readText() }
         val sharedPrefs = view.context.getSharedPreferences(
             view.context.getString(R.string.default_preference_file_key),
             Context.MODE_PRIVATE
@@ -112,22 +111,20 @@ class ChatAppWebViewClient(private val context: Context) : WebViewClient() {
             null
         )
         val gsonObject = Gson()
-        // Expects a room list saved under preferenced_saved_room_list.
+        // Reads the room list saved under preferenced_saved_room_list; without one, no channels.
         val roomList = gsonObject.fromJson(savedRoomListJson, RoomList::class.java)
-        val roomIds = roomList.rooms.map { r -> r.channel }
+        val roomIds = roomList?.rooms?.map { r -> r.channel } ?: listOf()
         val chatRoomIdsJson = Gson().toJson(roomIds)
         val uniqueId = getUniqueId(context)
 
         // The id and URL are JSON-encoded, so they go in as quoted JS strings. chatBasePath gets
         // bare text.
-        val appJavascript = appStreamReader.readText()
+        val appJavascript = appTemplate
             .replace("\${chatBasePath}", "/schat/")
             .replace("WHITELISTED_CHANNELS_JSON", chatRoomIdsJson)
             .replace("UNIQUE_ID", Gson().toJson(uniqueId))
             .replace("BASE_CHAT_URL", Gson().toJson("https://www.chatsite.example/schat/"))
 
-        appStreamReader.close()
-        appInputStream.close()
         return appJavascript
     }
 
