@@ -12,6 +12,7 @@ import android.widget.Spinner
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -33,6 +34,9 @@ class CreateAccountActivity : AppCompatActivity() {
     companion object {
         const val RECAPTCHA_SITE_KEY = "fcn-android-recaptcha-site-key"
     }
+
+    // Made on the first attempt, reused by later ones and stopped in onDestroy.
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,6 +125,11 @@ class CreateAccountActivity : AppCompatActivity() {
                     getString(R.string.user_login_check_error_message)
                 )
             })
-        Volley.newRequestQueue(this).add(request)
+        (requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }).add(request)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 }
