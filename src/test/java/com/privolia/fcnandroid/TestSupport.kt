@@ -1,5 +1,6 @@
 package com.privolia.fcnandroid
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
@@ -41,8 +42,8 @@ fun shownDialog(): String? {
 /** The analytics events the stand-in logged, oldest first. */
 fun loggedEvents(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
-/** Types the pair into the main menu and taps its login button, which it returns. */
-fun logIn(activity: MainActivity, username: String, password: String): Button {
+/** Types the pair into a login screen (main menu or user login) and taps its login button, which it returns. */
+fun logIn(activity: Activity, username: String, password: String): Button {
     activity.findViewById<EditText>(R.id.userLoginUsername).setText(username)
     activity.findViewById<EditText>(R.id.userLoginPassword).setText(password)
     val button = activity.findViewById<Button>(R.id.userLoginButton)

@@ -1,6 +1,5 @@
 package com.privolia.fcnandroid
 
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import com.privolia.fcnandroid.data.model.chat_login.UserChatLogin
@@ -18,9 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UserLoginActivityTest {
     private fun logIn(activity: UserLoginActivity, username: String, password: String): String? {
-        activity.findViewById<EditText>(R.id.userLoginUsername).setText(username)
-        activity.findViewById<EditText>(R.id.userLoginPassword).setText(password)
-        activity.findViewById<Button>(R.id.userLoginButton).performClick()
+        com.privolia.fcnandroid.logIn(activity, username, password)
         return shownDialog()
     }
 
