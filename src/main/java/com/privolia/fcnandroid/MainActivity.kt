@@ -26,6 +26,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import org.json.JSONObject
 
+const val LOGIN_INFO = "com.privolia.fcnandroid.LOGIN_INFO"
+const val BACK_FROM_CREATING_ACCOUNT = "com.privolia.fcnandroid.BACK_FROM_CREATING_ACCOUNT"
+/**
+ * Guest login is refused once the stored count reaches this value.
+ */
+const val GUEST_LOGIN_LIMIT = 5
+
 /**
  * Login screen. It restores saved credentials, can go straight to room selection, and checks typed
  * credentials with the server before opening RoomSelectActivity.
