@@ -143,7 +143,7 @@ class ChatActivity : AppCompatActivity() {
         // Runs before any page load below, so the first request carries this connect.sid value.
         CookieManager.getInstance().setCookie("https://www.chatsite.example", "connect.sid=''")
 
-        val cli = intent.getSerializableExtra("com.privolia.fcnandroid.LOGIN_INFO") as ChatLoginInterface
+        val cli = intent.getSerializableExtra(LOGIN_INFO) as ChatLoginInterface
 
         onBackPressedDispatcher.addCallback(this) {
             val intent = Intent(this@ChatActivity, MainActivity::class.java)

@@ -161,7 +161,7 @@ class GuestLoginActivity : AppCompatActivity() {
 
         val intent = Intent(this, RoomSelectActivity::class.java)
         // The receiving activity must read this exact key.
-        intent.putExtra("com.privolia.fcnandroid.LOGIN_INFO", loginInfo as Serializable)
+        intent.putExtra(LOGIN_INFO, loginInfo as Serializable)
 
         // The login event is logged only after every check passes, just before navigating.
         val loginAnalyticsPayload = ParametersBuilder().apply {

@@ -217,10 +217,10 @@ class RoomSelectActivity : AppCompatActivity() {
 
             override fun onClick(v: View?) {
                 // The cast throws if the extra is missing or is not a ChatLoginInterface.
-                val cli = intent.getSerializableExtra("com.privolia.fcnandroid.LOGIN_INFO") as ChatLoginInterface
+                val cli = intent.getSerializableExtra(LOGIN_INFO) as ChatLoginInterface
                 cli.addRoom("${rooms[adapterPosition].channel}")
                 val loadChatActivity = Intent(this@RoomSelectActivity, ChatActivity::class.java).apply {
-                    putExtra("com.privolia.fcnandroid.LOGIN_INFO", cli)
+                    putExtra(LOGIN_INFO, cli)
                 }
                 firebaseAnalytics.logEvent("room_list_select") {
                     param("room", rooms[adapterPosition].name)

@@ -100,7 +100,7 @@ class UserLoginActivity : AppCompatActivity() {
         // Handoff to next task
         val login = UserChatLogin(username, password)
         val loadRoomSelectActivity = Intent(this, RoomSelectActivity::class.java).apply {
-            putExtra("com.privolia.fcnandroid.LOGIN_INFO", login)
+            putExtra(LOGIN_INFO, login)
         }
         startActivity(loadRoomSelectActivity)
     }
