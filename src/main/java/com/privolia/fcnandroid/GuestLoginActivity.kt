@@ -24,7 +24,6 @@ import com.privolia.fcnandroid.data.model.chat_login.GuestChatLogin
 import com.privolia.fcnandroid.gui.AlertDialogHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
-import java.io.Serializable
 import java.util.Calendar
 import org.joda.time.LocalDate
 import org.joda.time.Period
@@ -161,7 +160,7 @@ class GuestLoginActivity : AppCompatActivity() {
 
         val intent = Intent(this, RoomSelectActivity::class.java)
         // The receiving activity must read this exact key.
-        intent.putExtra(LOGIN_INFO, loginInfo as Serializable)
+        intent.putExtra(LOGIN_INFO, loginInfo)
 
         // The login event is logged only after every check passes, just before navigating.
         val loginAnalyticsPayload = ParametersBuilder().apply {

@@ -12,7 +12,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         title = "FCN - Privacy Policy"
         setContentView(R.layout.activity_privacy_policy)
-        val webView = findViewById<WebView>(R.id.PrivacyPolicyWebView) as WebView
+        val webView = findViewById<WebView>(R.id.PrivacyPolicyWebView)
         // Decides for each link whether the page opens in this WebView or in an external app.
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
