@@ -73,7 +73,7 @@ class RoomSelectActivity : AppCompatActivity() {
     private fun loadRooms() {
         val api_url = "https://www.talkrooms.example/mobile_app/pub/api/v1/list_rooms"
 
-        val rooms = GsonRequest(
+        val roomListRequest = GsonRequest(
                 api_url,
                 RoomList::class.java,
                 null,
@@ -92,11 +92,11 @@ class RoomSelectActivity : AppCompatActivity() {
 
                     // Save the room list
                     val prefs = getSharedPreferences(getString(R.string.default_preference_file_key), Context.MODE_PRIVATE)
-                    val roomListJson = Gson()
+                    val gson = Gson()
                     // Saves the whole response, not the mapped items, as JSON under the
                     // saved-room-list key. commit() writes synchronously on the main thread, and
                     // its result is ignored.
-                    val json = roomListJson.toJson(success_response, RoomList::class.java)
+                    val json = gson.toJson(success_response, RoomList::class.java)
                     with (prefs.edit()) {
                         putString(getString(R.string.preferenced_saved_room_list), json)
                         commit()
@@ -124,7 +124,7 @@ class RoomSelectActivity : AppCompatActivity() {
                 })
 
         val vq = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
-        vq.add(rooms)
+        vq.add(roomListRequest)
     }
 
     /**
@@ -133,14 +133,14 @@ class RoomSelectActivity : AppCompatActivity() {
      */
     fun onRetry(view: View) {
         firebaseAnalytics.logEvent("room_list_retry", null)
-        val pbar : ProgressBar = findViewById(R.id.roomSelectionProgressBar)
-        pbar.visibility = View.VISIBLE
-        val phelp : TextView = findViewById(R.id.roomSelectionProgressText)
-        phelp.text = getString(R.string.loading_room_list)
-        phelp.setTextColor(getColor(android.R.color.black))
-        phelp.visibility = View.VISIBLE
-        val rbut : Button = findViewById(R.id.roomSelectionRetryButton)
-        rbut.visibility = View.GONE
+        val progressBar : ProgressBar = findViewById(R.id.roomSelectionProgressBar)
+        progressBar.visibility = View.VISIBLE
+        val progressText : TextView = findViewById(R.id.roomSelectionProgressText)
+        progressText.text = getString(R.string.loading_room_list)
+        progressText.setTextColor(getColor(android.R.color.black))
+        progressText.visibility = View.VISIBLE
+        val retryButton : Button = findViewById(R.id.roomSelectionRetryButton)
+        retryButton.visibility = View.GONE
 
         // Each load reuses the activity's Volley request queue.
         loadRooms()
@@ -194,8 +194,8 @@ class RoomSelectActivity : AppCompatActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomViewHolder {
-            val roomViewHolder = LayoutInflater.from(parent.context).inflate(R.layout.room_list_item, parent, false)
-            return RoomViewHolder(roomViewHolder)
+            val roomListItemView = LayoutInflater.from(parent.context).inflate(R.layout.room_list_item, parent, false)
+            return RoomViewHolder(roomListItemView)
         }
 
         override fun onBindViewHolder(holder: RoomViewHolder, position: Int) {

@@ -18,23 +18,23 @@ class TermsOfUseActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String) : Boolean {
                 // Open in an External Browser if not our website
                 // Is this our website?
-                val compstr = Uri.parse("https://www.talkrooms.example/mobile_app")
-                val curstr = Uri.parse(url)
-                val caps : String? = curstr.path
+                val siteUri = Uri.parse("https://www.talkrooms.example/mobile_app")
+                val requestedUri = Uri.parse(url)
+                val requestedPath : String? = requestedUri.path
                 // The title follows the path being loaded, so in-app navigation between the policy
                 // pages keeps the title in step.
-                if (caps == "/mobile_app/pub/api/v1/privacy_policy") {
+                if (requestedPath == "/mobile_app/pub/api/v1/privacy_policy") {
                     title = "FCN - Privacy Policy"
                 }
-                if (caps == "/mobile_app/pub/api/v1/terms_of_use") {
+                if (requestedPath == "/mobile_app/pub/api/v1/terms_of_use") {
                     title = "FCN - Terms of Use"
                 }
-                if (caps == "/mobile_app/pub/api/v1/ccpa") {
+                if (requestedPath == "/mobile_app/pub/api/v1/ccpa") {
                     title = "FCN - Privacy Notice for California Residents"
                 }
                 // TODO: Only call this if the user is clicking on a link. Not an ajax call, or an image tag.
                 // If this is our website, load in here. Otherwise load in external browser.
-                if (((curstr.host != compstr.host) || (caps == null)) || (!caps.startsWith("/mobile_app/pub/api/"))) {
+                if (((requestedUri.host != siteUri.host) || (requestedPath == null)) || (!requestedPath.startsWith("/mobile_app/pub/api/"))) {
                     val openInExternalBrowserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(openInExternalBrowserIntent)
                     return true
